@@ -18,7 +18,7 @@ public class ClockFace extends Activity implements WatchFaceLifecycle.Listener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_milk);
 
-        final WatchViewStub stub = (WatchViewStub) findViewById(R.style.TextView_Medium_Light);
+        final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
         // watchface is assigned only once the stub has inflated. The screen callbacks below use it
         // without a null check, so they assume inflation has already completed.
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {

@@ -53,7 +53,7 @@ public class DataLayerListenerService extends WearableListenerService {
         // most one branch runs per message.
         if( messageEvent.getPath().equals(START_ACTIVITY_PATH)){
             Log.d(TAG, "LAUNCH RECEIVER");
-            Intent startIntent = new Intent(this, receiver.class);
+            Intent startIntent = new Intent(this, Manager.class);
             // Starting an activity from a service context needs NEW_TASK. SINGLE_TOP reuses the
             // instance already on top instead of stacking a new one.
             startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -70,7 +70,7 @@ public class DataLayerListenerService extends WearableListenerService {
             pm.setComponentEnabledSetting(new ComponentName(this, PitchWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(this, CrystalWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(this, ClassicWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-            pm.setComponentEnabledSetting(new ComponentName(this, squareWearWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            pm.setComponentEnabledSetting(new ComponentName(this, WFWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(this, MinWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(this, MaterialWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             LOGD(TAG, "TOGGLE CALLED " + messageEvent);
@@ -87,7 +87,7 @@ public class DataLayerListenerService extends WearableListenerService {
             pm.setComponentEnabledSetting(new ComponentName(this, PitchWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(this, CrystalWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(this, ClassicWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-            pm.setComponentEnabledSetting(new ComponentName(this, squareWearWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            pm.setComponentEnabledSetting(new ComponentName(this, WFWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(this, MinWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(this, MaterialWatchFaceService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 

@@ -20,7 +20,7 @@ public class Manager extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manager);
         final Context context = getApplicationContext();
-        final WatchViewStub stub = (WatchViewStub) findViewById(R.style.TextView_Medium_Light);
+        final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
@@ -28,7 +28,7 @@ public class Manager extends Activity {
             }
         });
         PackageManager pm = context.getPackageManager();
-        ComponentName componentName = new ComponentName("fenbetec.uhrart.com.fenbetec", ".ClockFace");
+        ComponentName componentName = new ComponentName("fenbetec.uhrart.com.fenbetec", "fenbetec.uhrart.com.fenbetec.ClockFace");
         // PackageManager persists the disabled state across restarts. DONT_KILL_APP keeps this
         // activity running after the change.
         pm.setComponentEnabledSetting(componentName,PackageManager.COMPONENT_ENABLED_STATE_DISABLED ,PackageManager.DONT_KILL_APP);

@@ -457,6 +457,37 @@ public final class R {
         public static final int fenbetec_btn_default_holo_light = 2130837708;
         public static final int fenbetec_btn_default_normal_holo_light = 2130837709;
         public static final int fenbetec_btn_default_pressed_holo_light = 2130837710;
+        public static final int crystal_dial = 2130837711;
+        public static final int crystal_dim_dial = 2130837712;
+        public static final int crystal_dim_hour = 2130837713;
+        public static final int crystal_dim_min = 2130837714;
+        public static final int crystal_hour = 2130837715;
+        public static final int crystal_min = 2130837716;
+        public static final int dim_min_hour = 2130837717;
+        public static final int dim_min_min = 2130837718;
+        public static final int material_dial = 2130837719;
+        public static final int material_hour = 2130837720;
+        public static final int material_min = 2130837721;
+        public static final int material_sec = 2130837722;
+        public static final int milk_dial = 2130837723;
+        public static final int milk_dial_dim = 2130837724;
+        public static final int milk_hour = 2130837725;
+        public static final int milk_min = 2130837726;
+        public static final int milk_second = 2130837727;
+        public static final int min_dial = 2130837728;
+        public static final int min_dim_dial = 2130837729;
+        public static final int min_hour = 2130837730;
+        public static final int min_min = 2130837731;
+        public static final int pitch_dial = 2130837732;
+        public static final int pitch_hour = 2130837733;
+        public static final int pitch_min = 2130837734;
+        public static final int pitch_second = 2130837735;
+        public static final int white_dial = 2130837736;
+        public static final int white_dial_sleep = 2130837737;
+        public static final int white_hour = 2130837738;
+        public static final int white_hour_sleep = 2130837739;
+        public static final int white_min = 2130837740;
+        public static final int white_min_sleep = 2130837741;
     }
 
     public static final class id {
@@ -576,6 +607,8 @@ public final class R {
         public static final int top = 2131558404;
         public static final int view1 = 2131558455;
         public static final int wrap_content = 2131558420;
+        public static final int analogClockWear = 2131558516;
+        public static final int watch_view_stub = 2131558517;
     }
 
     public static final class integer {
@@ -598,6 +631,10 @@ public final class R {
         public static final int filepicker_listitem_dir = 2130903051;
         public static final int fragment_filepicker = 2130903052;
         public static final int watch_card_content = 2130903053;
+        public static final int activity_manager = 2130903054;
+        public static final int activity_milk = 2130903055;
+        public static final int content_manager = 2130903056;
+        public static final int content_milk = 2130903057;
     }
 
     public static final class menu {
@@ -990,5 +1027,6 @@ public final class R {
 
     public static final class xml {
         public static final int android_wear_micro_apk = 2130968576;
+        public static final int watch_face = 2130968577;
     }
 }
