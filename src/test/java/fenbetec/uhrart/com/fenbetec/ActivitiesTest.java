@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,8 @@ public class ActivitiesTest {
 
     @Test
     public void clockFaceShowsTheTimeAndDimsWithTheDisplay() {
-        ClockFace face = Robolectric.buildActivity(ClockFace.class).setup().get();
+        ActivityController<ClockFace> controller = Robolectric.buildActivity(ClockFace.class).setup();
+        ClockFace face = controller.get();
         AnalogClockWear clock = face.findViewById(R.id.analogClockWear);
         clock.setDial(image(Color.BLUE, false));
         clock.setHour(image(Color.TRANSPARENT, true));
@@ -79,6 +81,13 @@ public class ActivitiesTest {
         assertEquals(Color.GRAY, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
 
         shadowOf(display).setState(Display.STATE_ON);
+        shadowOf(Looper.getMainLooper()).idle();
+        frame = draw(clock);
+        assertEquals(Color.BLUE, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+
+        // Once the face is removed, the display no longer reaches it.
+        controller.pause().stop().destroy();
+        shadowOf(display).setState(Display.STATE_DOZE);
         shadowOf(Looper.getMainLooper()).idle();
         frame = draw(clock);
         assertEquals(Color.BLUE, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));

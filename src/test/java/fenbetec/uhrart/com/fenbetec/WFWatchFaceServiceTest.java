@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.wearable.watchface.WatchFaceService;
+import android.support.wearable.watchface.CanvasWatchFaceService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -119,7 +119,7 @@ public class WFWatchFaceServiceTest {
 
     @Test
     public void followsTimeZoneChangesResetsAndAmbientMode() {
-        WatchFaceService.Engine engine = (WatchFaceService.Engine) start(WFWatchFaceService.class, surface);
+        CanvasWatchFaceService.Engine engine = start(WFWatchFaceService.class, surface);
 
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED)
                 .putExtra("time-zone", "Etc/GMT-6"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
-import android.service.wallpaper.WallpaperService;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 
 import java.time.Duration;
@@ -28,10 +27,10 @@ public class WatchFacesTest {
     }
 
     /** Starts a face as Wear OS does: service, engine, surface, then visible. */
-    static WallpaperService.Engine start(Class<? extends CanvasWatchFaceService> face,
+    static CanvasWatchFaceService.Engine start(Class<? extends CanvasWatchFaceService> face,
                                          BitmapSurface surface) {
         CanvasWatchFaceService service = Robolectric.buildService(face).create().get();
-        WallpaperService.Engine engine = service.onCreateEngine();
+        CanvasWatchFaceService.Engine engine = service.onCreateEngine();
         engine.onCreate(surface);
         engine.onVisibilityChanged(true);
         runFrames();
@@ -47,8 +46,7 @@ public class WatchFacesTest {
         for (Class<? extends CanvasWatchFaceService> face : faces) {
             BitmapSurface surface = new BitmapSurface(64);
             surface.bitmap.eraseColor(Color.WHITE);
-            CanvasWatchFaceService.Engine engine =
-                    (CanvasWatchFaceService.Engine) start(face, surface);
+            CanvasWatchFaceService.Engine engine = start(face, surface);
             int frames = surface.frames;
             runFrames();
             assertTrue(face.getSimpleName(), frames > 1 && surface.frames > frames);
