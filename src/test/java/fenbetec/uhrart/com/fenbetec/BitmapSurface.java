@@ -19,6 +19,19 @@ class BitmapSurface implements SurfaceHolder {
         return bitmap.getPixel((int) Math.round(x), (int) Math.round(y));
     }
 
+    /** How many pixels of the given colour the rectangle holds. */
+    int count(int color, int left, int top, int right, int bottom) {
+        int count = 0;
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                if (bitmap.getPixel(x, y) == color) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     @Override
     public Canvas lockCanvas() {
         return new Canvas(bitmap);

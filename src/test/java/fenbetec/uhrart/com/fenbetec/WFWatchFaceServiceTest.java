@@ -92,18 +92,6 @@ public class WFWatchFaceServiceTest {
         assertNotEquals(Color.RED, surface.pixel(100 - 80 * Math.sin(angle), 100 + 80 * Math.cos(angle)));
     }
 
-    private int countPixels(int color, int left, int top, int right, int bottom) {
-        int count = 0;
-        for (int x = left; x < right; x++) {
-            for (int y = top; y < bottom; y++) {
-                if (surface.bitmap.getPixel(x, y) == color) {
-                    count++;
-                }
-            }
-        }
-        return count;
-    }
-
     @Test
     public void drawsTheCompanionsImagesSecondsAndTextClockAtItsPlace() {
         start(WFWatchFaceService.class, surface);
@@ -112,9 +100,9 @@ public class WFWatchFaceServiceTest {
         assertHourHandIn("UTC");
         assertEquals(Color.GREEN, surface.pixel(100, 50));
         // The text box starts at 50 % of the face; the default typeface draws without font.ttf.
-        assertTrue(countPixels(Color.YELLOW, 100, 100, SIZE, SIZE) > 0);
-        assertEquals(0, countPixels(Color.YELLOW, 0, 0, SIZE, 100));
-        assertEquals(0, countPixels(Color.YELLOW, 0, 0, 100, SIZE));
+        assertTrue(surface.count(Color.YELLOW, 100, 100, SIZE, SIZE) > 0);
+        assertEquals(0, surface.count(Color.YELLOW, 0, 0, SIZE, 100));
+        assertEquals(0, surface.count(Color.YELLOW, 0, 0, 100, SIZE));
     }
 
     @Test
@@ -131,7 +119,7 @@ public class WFWatchFaceServiceTest {
         context.sendBroadcast(new Intent(WFWatchFaceService.RESET_CLOCK));
         runFrames();
         assertEquals(Color.BLUE, surface.pixel(100, 50));
-        assertEquals(0, countPixels(Color.YELLOW, 0, 0, SIZE, SIZE));
+        assertEquals(0, surface.count(Color.YELLOW, 0, 0, SIZE, SIZE));
 
         context.getSharedPreferences("FenbeTec", Context.MODE_PRIVATE).edit()
                 .putBoolean("hasSeconds", true).commit();

@@ -68,17 +68,6 @@ public class WatchFacesTest {
                 (int) Math.round(frame.getHeight() / 2.0 + x * Math.sin(hour) + y * Math.cos(hour)));
     }
 
-    private static boolean shows(Bitmap frame, int colour) {
-        for (int x = 0; x < frame.getWidth(); x++) {
-            for (int y = 0; y < frame.getHeight(); y++) {
-                if (frame.getPixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void eachFaceDrawsItsArtContinuouslyAndTicksInAmbientWithItsDimArt()
             throws InterruptedException {
@@ -115,13 +104,14 @@ public class WatchFacesTest {
             runFrames();
             assertTrue(name, frames > 1 && surface.frames > frames);
             assertEquals(name, colour(art[i][0]), dialPixel(surface.bitmap));
+            int hour = colour(art[i][1]);
             // A sweeping second hand passes over that point of the hour hand for a moment.
-            for (int wait = 0; wait < 10 && hourHandPixel(surface.bitmap) != colour(art[i][1]); wait++) {
+            for (int wait = 0; wait < 10 && hourHandPixel(surface.bitmap) != hour; wait++) {
                 Thread.sleep(500);
                 runFrames();
             }
-            assertEquals(name, colour(art[i][1]), hourHandPixel(surface.bitmap));
-            assertEquals(name, art[i][2] != 0, shows(surface.bitmap, second));
+            assertEquals(name, hour, hourHandPixel(surface.bitmap));
+            assertEquals(name, art[i][2] != 0, surface.count(second, 0, 0, 96, 96) > 0);
 
             engine.onAmbientModeChanged(true);
             runFrames();
@@ -130,7 +120,7 @@ public class WatchFacesTest {
             assertEquals(name, frames, surface.frames);
             assertEquals(name, colour(art[i][3]), dialPixel(surface.bitmap));
             assertEquals(name, colour(art[i][4]), hourHandPixel(surface.bitmap));
-            assertFalse(name, shows(surface.bitmap, second));
+            assertFalse(name, surface.count(second, 0, 0, 96, 96) > 0);
             engine.onTimeTick();
             runFrames();
             assertEquals(name, frames + 1, surface.frames);
