@@ -187,6 +187,7 @@ public class CrystalWatchFaceService extends CanvasWatchFaceService {
 
             if (mLowBitAmbient) {
                 boolean antiAlias = !inAmbientMode;
+                mHourPaint.setFilterBitmap(antiAlias);
             }
 
             invalidate();

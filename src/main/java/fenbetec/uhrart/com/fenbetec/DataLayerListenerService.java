@@ -44,6 +44,12 @@ public class DataLayerListenerService extends WearableListenerService {
         mGoogleApiClient.connect();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
+    }
+
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {

@@ -102,8 +102,10 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                 if (intent.getAction().equals("fenbetec.uhrart.com.fenbetec.reset")) {
                     Log.d(TAG, "BROADCAST RECEIVED");
                     // Set before reloading so the next onDraw rescales every cached bitmap from
-                    // the new sources. No redraw is requested here.
+                    // the new sources. No redraw is requested here. The dim dial is scaled only in
+                    // ambient mode, so its cache is dropped for the next ambient frame.
                     changed = true;
+                    mADialScaledBitmap = null;
                     initializeClock();
                 }
             }
@@ -171,8 +173,8 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
         }
 
         /**
-         * decodeFile returns null for a missing or undecodable file rather than throwing, so
-         * callers can receive null.
+         * decodeFile returns null for a missing or undecodable file. That is thrown as a
+         * NullPointerException, so callers keep the image they have.
          */
         public Bitmap getDrawableFromPath(String filePath) throws NullPointerException {
             Bitmap drawable = null;
@@ -181,6 +183,7 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             } catch (NullPointerException e) {
                 Log.d(TAG, "Nullponter in getdrawable");
             }
+            if (drawable == null) throw new NullPointerException(filePath);
             return drawable;
         }
 
@@ -200,6 +203,8 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                 } catch (NullPointerException e) {
                     Log.d(TAG, "Error finding ressource: dial)");
                 }
+            } else {
+                mBackgroundBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.milk_dial)).getBitmap();
             }
 
             isCustomHour = prefs.getBoolean("isCustomHour", false);
@@ -210,6 +215,8 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                 } catch (NullPointerException e) {
                     Log.d(TAG, "Error finding ressource: hour)");
                 }
+            } else {
+                mHourBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.milk_hour)).getBitmap();
             }
 
             isCustomMin = prefs.getBoolean("isCustomMin", false);
@@ -220,6 +227,8 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                 } catch (NullPointerException e) {
                     Log.d(TAG, "Error finding ressource: min)");
                 }
+            } else {
+                mMinBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.milk_min)).getBitmap();
             }
 
             isCustomDialDim = prefs.getBoolean("isCustomDialDim", false);
@@ -229,6 +238,8 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                     mADialBitmap = changeClockRessource("dim_dial.PNG");
                 } catch (NullPointerException e) {
                     Log.d(TAG, "Error finding ressource: dialdim)");
+                    // Without its image, ambient mode uses the normal one.
+                    isCustomDialDim = false;
                 }
             }
 
@@ -239,6 +250,8 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                     mAHourBitmap = changeClockRessource("dim_hour.PNG");
                 } catch (NullPointerException e) {
                     Log.d(TAG, "Error finding ressource: hourdim)");
+                    // Without its image, ambient mode uses the normal one.
+                    isCustomHourDim = false;
                 }
             }
 
@@ -249,6 +262,8 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                     mAMinBitmap = changeClockRessource("dim_min.PNG");
                 } catch (NullPointerException e) {
                     Log.d(TAG, "Error finding ressource: mindim)");
+                    // Without its image, ambient mode uses the normal one.
+                    isCustomMinDim = false;
                 }
             }
 
@@ -299,6 +314,8 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                 } catch (NullPointerException e) {
                     Log.d(TAG, "Error finding ressource: dial)");
                 }
+            } else {
+                mSecBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.milk_second)).getBitmap();
             }
 
             hasSeconds = prefs.getBoolean("hasSeconds", false);

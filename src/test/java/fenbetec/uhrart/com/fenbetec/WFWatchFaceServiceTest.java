@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -39,9 +40,10 @@ public class WFWatchFaceServiceTest {
     public void setUp() throws IOException {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        // As the phone companion leaves them: a blue dial, a red mark at 12 on the hour hand, a
-        // blank minute hand and a green ring as the second hand.
+        // As the phone companion leaves them: a blue dial, a cyan dim dial, a red mark at 12 on the
+        // hour hand, a blank minute hand and a green ring as the second hand.
         writeImage("custom_dial.PNG", Color.BLUE, null);
+        writeImage("dim_dial.PNG", Color.CYAN, null);
         Bitmap hour = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
         new Canvas(hour).drawRect(90, 10, 110, 30, paint(Color.RED, Paint.Style.FILL));
         writeImage("custom_hour.PNG", Color.TRANSPARENT, hour);
@@ -52,7 +54,8 @@ public class WFWatchFaceServiceTest {
         new Canvas(sec).drawCircle(100, 100, 50, ring);
         writeImage("custom_sec.PNG", Color.TRANSPARENT, sec);
         context.getSharedPreferences("FenbeTec", Context.MODE_PRIVATE).edit()
-                .putBoolean("isCustomDial", true).putBoolean("isCustomHour", true)
+                .putBoolean("isCustomDial", true).putBoolean("isCustomDialDim", true)
+                .putBoolean("isCustomHour", true)
                 .putBoolean("isCustomMin", true).putBoolean("isCustomSec", true)
                 .putBoolean("hasSeconds", true).putBoolean("isCustomText", true)
                 .putFloat("TextPosX", 50).putFloat("TextPosY", 50)
@@ -106,14 +109,21 @@ public class WFWatchFaceServiceTest {
     }
 
     @Test
-    public void followsTimeZoneChangesResetsAndAmbientMode() {
+    public void followsTimeZoneChangesResetsAndAmbientMode() throws IOException {
         CanvasWatchFaceService.Engine engine = start(WFWatchFaceService.class, surface);
+        // Ambient mode shows the dim dial and hides the second hand.
+        engine.onAmbientModeChanged(true);
+        runFrames();
+        assertEquals(Color.CYAN, surface.pixel(100, 50));
+        engine.onAmbientModeChanged(false);
 
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED)
                 .putExtra("time-zone", "Etc/GMT-6"));
         runFrames();
         assertHourHandIn("Etc/GMT-6");
 
+        // A custom dial whose file is gone keeps the dial the face has.
+        assertTrue(new File(context.getFilesDir(), "custom_dial.PNG").delete());
         context.getSharedPreferences("FenbeTec", Context.MODE_PRIVATE).edit()
                 .putBoolean("hasSeconds", false).putBoolean("isCustomText", false).commit();
         context.sendBroadcast(new Intent(WFWatchFaceService.RESET_CLOCK));
@@ -121,12 +131,16 @@ public class WFWatchFaceServiceTest {
         assertEquals(Color.BLUE, surface.pixel(100, 50));
         assertEquals(0, surface.count(Color.YELLOW, 0, 0, SIZE, SIZE));
 
+        // Turned off, the built-in dial is back; a dim dial changed meanwhile shows in ambient.
         context.getSharedPreferences("FenbeTec", Context.MODE_PRIVATE).edit()
-                .putBoolean("hasSeconds", true).commit();
+                .putBoolean("isCustomDial", false).commit();
+        writeImage("dim_dial.PNG", Color.MAGENTA, null);
         context.sendBroadcast(new Intent(WFWatchFaceService.RESET_CLOCK));
+        runFrames();
+        assertEquals(WatchFacesTest.colour(R.drawable.milk_dial), surface.pixel(100, 50));
         engine.onAmbientModeChanged(true);
         runFrames();
-        assertEquals(Color.BLUE, surface.pixel(100, 50));
+        assertEquals(Color.MAGENTA, surface.pixel(100, 50));
         assertHourHandIn("Etc/GMT-6");
     }
 }
