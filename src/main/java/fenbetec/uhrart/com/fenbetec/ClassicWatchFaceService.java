@@ -130,9 +130,9 @@ public class ClassicWatchFaceService extends CanvasWatchFaceService {
             super.onCreate(holder);
 
             setWatchFaceStyle(new WatchFaceStyle.Builder(ClassicWatchFaceService.this)
-                    .setCardPeekMode(1)
+                    .setCardPeekMode(WatchFaceStyle.PEEK_MODE_SHORT)
                     .setBackgroundVisibility(WatchFaceStyle.BACKGROUND_VISIBILITY_INTERRUPTIVE)
-                    .setAmbientPeekMode(0)
+                    .setAmbientPeekMode(WatchFaceStyle.AMBIENT_PEEK_MODE_VISIBLE)
                     .setHotwordIndicatorGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                     .setShowUnreadCountIndicator(false)
                     .setStatusBarGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -101,7 +102,7 @@ public class MinWatchFaceService extends CanvasWatchFaceService {
             setWatchFaceStyle(new WatchFaceStyle.Builder(MinWatchFaceService.this)
                     .setCardPeekMode(WatchFaceStyle.PEEK_MODE_SHORT)
                     .setBackgroundVisibility(WatchFaceStyle.BACKGROUND_VISIBILITY_INTERRUPTIVE)
-                    .setAmbientPeekMode(0)
+                    .setAmbientPeekMode(WatchFaceStyle.AMBIENT_PEEK_MODE_VISIBLE)
                     .setHotwordIndicatorGravity(Gravity.TOP | Gravity.RIGHT)
                     .setShowUnreadCountIndicator(true)
                     .setStatusBarGravity(Gravity.TOP | Gravity.LEFT)
@@ -206,7 +207,7 @@ public class MinWatchFaceService extends CanvasWatchFaceService {
             }
                 // Black is painted first so transparent areas of the dim dial show as black rather
                 // than the previous frame.
-                canvas.drawColor(0xff000000);
+                canvas.drawColor(Color.BLACK);
                 canvas.drawBitmap(mADialScaledBitmap, 0, 0, null);
             } else {
                 canvas.drawBitmap(mBackgroundScaledBitmap, 0, 0, null);

@@ -101,9 +101,9 @@ public class PitchWatchFaceService extends CanvasWatchFaceService {
 
             // The system clock is hidden because this face draws its own time.
             setWatchFaceStyle(new WatchFaceStyle.Builder(PitchWatchFaceService.this)
-                    .setCardPeekMode(1)
-                    .setBackgroundVisibility(0)
-                    .setAmbientPeekMode(0)
+                    .setCardPeekMode(WatchFaceStyle.PEEK_MODE_SHORT)
+                    .setBackgroundVisibility(WatchFaceStyle.BACKGROUND_VISIBILITY_INTERRUPTIVE)
+                    .setAmbientPeekMode(WatchFaceStyle.AMBIENT_PEEK_MODE_VISIBLE)
                     .setHotwordIndicatorGravity(Gravity.TOP | Gravity.LEFT)
                     .setShowUnreadCountIndicator(false)
                     .setStatusBarGravity(Gravity.TOP | Gravity.RIGHT)

@@ -99,7 +99,7 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
         private final BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("fenbetec.uhrart.com.fenbetec.reset")) {
+                if (intent.getAction().equals(RESET_CLOCK)) {
                     Log.d(TAG, "BROADCAST RECEIVED");
                     // Set before reloading so the next onDraw rescales every cached bitmap from
                     // the new sources. No redraw is requested here. The dim dial is scaled only in
