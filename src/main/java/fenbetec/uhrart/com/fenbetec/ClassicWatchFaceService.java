@@ -304,10 +304,10 @@ public class ClassicWatchFaceService extends CanvasWatchFaceService {
             float centerY = height / 2.0f;
 
             // Rotation angles of the hands
-            float secRot = ((float) mTime.second + (float) milliseconds / 1000f) * 6f ;
+            float secRot = (mTime.second + milliseconds / 1000f) * 6f;
 
             // Whole minutes only, so the minute hand steps once a minute at 6° per step.
-            float minRot = ((float) mTime.minute) * 6f;
+            float minRot = mTime.minute * 6f;
             // Thirty degrees per hour plus the share of the current hour, e.g. 3:30 gives 90 + 15
             // = 105°. Hours 12 to 23 exceed 360°, which rotates the same way.
             float hrRot = ((mTime.hour )* 30f) + (mTime.minute / 60f * 30f);

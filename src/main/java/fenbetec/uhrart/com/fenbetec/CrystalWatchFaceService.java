@@ -186,8 +186,7 @@ public class CrystalWatchFaceService extends CanvasWatchFaceService {
             }
 
             if (mLowBitAmbient) {
-                boolean antiAlias = !inAmbientMode;
-                mHourPaint.setFilterBitmap(antiAlias);
+                mHourPaint.setFilterBitmap(!inAmbientMode);
             }
 
             invalidate();
@@ -277,7 +276,7 @@ public class CrystalWatchFaceService extends CanvasWatchFaceService {
 
             // 6 degrees per second, including the millisecond fraction so the hand sweeps: 15.5 s
             // gives 93 degrees.
-            float secRot = ((float)mTime.second+((float)milliseconds/1000f))*6f;
+            float secRot = (mTime.second+(milliseconds/1000f))*6f;
             // Whole minutes only, so the minute hand steps once a minute: 20 min gives 120
             // degrees.
             float minRot = mTime.minute * 6f;
@@ -290,8 +289,6 @@ public class CrystalWatchFaceService extends CanvasWatchFaceService {
             // 320 and myX 25 give left 80; myScaleX 50 gives Twidth 160.
             int top = Math.round(height*myY/100);
             int left = Math.round(width*myX/100);
-            int right = Math.round(left + (width*myScaleX/100));
-            int bottom = Math.round(top + (height*myScaleY/100));
             int Twidth = Math.round((width*myScaleX/100));
             int Theight = Math.round((height*myScaleY/100));
             // The text is drawn before the hands, so the hands paint over it.

@@ -307,8 +307,6 @@ public class MaterialWatchFaceService extends CanvasWatchFaceService {
             // face gives locY = 32, and myScaleX = 50 gives Twidth = 160.
             int locY = Math.round(myY * height/100);
             int locX = Math.round(myX * width/100);
-            int offsX = Math.round(locX + (width*myScaleX/100));
-            int offsY = Math.round(locY + (height*myScaleY/100));
 
             int Twidth =  Math.round(width * myScaleX/100);
             int Theight = Math.round(height * myScaleY/100);

@@ -278,8 +278,6 @@ public class MilkWatchFaceService extends CanvasWatchFaceService {
             // = 25 puts the text at x = 80, and myScaleX = 50 makes it 160 px wide.
             int startPointY = Math.round(height * myY / 100f);
             int startPointX = Math.round(width * myX / 100f);
-            int endX = Math.round(startPointX + width * myScaleX/ 100f);
-            int endY = Math.round(startPointY + height * myScaleY / 100f);
 
 
 

@@ -264,8 +264,6 @@ public class MinWatchFaceService extends CanvasWatchFaceService {
             // Ax and Ay are swapped relative to their names: Ay is the horizontal offset (width
             // times myX percent) and Ax the vertical one, which is why the canvas is translated by
             // (Ay, Ax). With width 320 and myX 25, Ay is 80 px.
-            int Bx = Math.round(Ay + width * myScaleX / 100f);
-            int By = Math.round(Ax + height * myScaleY / 100f);
             int Awidth = Math.round(width * myScaleX / 100f);
             int Aheight = Math.round(height * myScaleY / 100f);
 

@@ -193,8 +193,8 @@ public class PitchWatchFaceService extends CanvasWatchFaceService {
             // hand.
             int millis = (int)(now % 1000);
 
-            int width = (int)bounds.width();
-            int height = (int)bounds.height();
+            int width = bounds.width();
+            int height = bounds.height();
 
             // Each image is scaled to the full bounds and cached. It is rebuilt only when the size
             // differs or changed is set, so hand images must span the whole face with the hand
@@ -280,8 +280,6 @@ public class PitchWatchFaceService extends CanvasWatchFaceService {
             int Y = Math.round(myY * height/100);
             int X = Math.round(myX * width/100);
 
-            int endx = Math.round(X + myScaleX * width/100);
-            int endy = Math.round(Y + myScaleY * height/100);
             int Twidth =  Math.round(myScaleX * width/100);
             int Theight = Math.round(myScaleY * height/100);
 

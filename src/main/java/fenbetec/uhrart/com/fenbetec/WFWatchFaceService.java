@@ -168,8 +168,7 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             // Custom images are read from the app's internal files directory under fixed names.
             String filePath = getApplicationContext().getFilesDir() + "/" + filename;
             Log.d(TAG, "changeClockRessource" + filePath);
-            Bitmap drawable = getDrawableFromPath(filePath);
-            return drawable;
+            return getDrawableFromPath(filePath);
         }
 
         /**
@@ -300,10 +299,6 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                     }
                 }
 
-            }else if(textclock!=null){
-                textclock = null;
-            } else {
-                textclock = null;
             }
 
             isCustomSec = prefs.getBoolean("isCustomSec", false);
