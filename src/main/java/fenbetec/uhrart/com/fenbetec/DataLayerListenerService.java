@@ -109,8 +109,8 @@ public class DataLayerListenerService extends WearableListenerService {
         PackageManager pm = context.getPackageManager();
         int state = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-        ComponentName myService = new ComponentName(context, clazz);
-        pm.setComponentEnabledSetting(myService,
+        ComponentName componentName = new ComponentName(context, clazz);
+        pm.setComponentEnabledSetting(componentName,
                 state, PackageManager.DONT_KILL_APP);
     }
 

@@ -259,13 +259,11 @@ public class MinWatchFaceService extends CanvasWatchFaceService {
             // same position.
             float hrRot = mTime.hour * 30f + mTime.minute / 60f * 30f;
             // Text clock position and size, given in percent of the face bounds
-            int Ax = Math.round(height * myY / 100f);
-            int Ay = Math.round(width * myX / 100f);
-            // Ax and Ay are swapped relative to their names: Ay is the horizontal offset (width
-            // times myX percent) and Ax the vertical one, which is why the canvas is translated by
-            // (Ay, Ax). With width 320 and myX 25, Ay is 80 px.
-            int Awidth = Math.round(width * myScaleX / 100f);
-            int Aheight = Math.round(height * myScaleY / 100f);
+            // With width 320 and myX 25, left is 80 px.
+            int top = Math.round(height * myY / 100f);
+            int left = Math.round(width * myX / 100f);
+            int Twidth = Math.round(width * myScaleX / 100f);
+            int Theight = Math.round(height * myScaleY / 100f);
 
             if (isCustomText)  {
                 canvas.save();
@@ -274,8 +272,8 @@ public class MinWatchFaceService extends CanvasWatchFaceService {
                     layout = new LinearLayout(MinWatchFaceService.this);
                 }
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
-                lp.width = Awidth;
-                lp.height = Aheight;
+                lp.width = Twidth;
+                lp.height = Theight;
 
                 // textclock, format and color must be set before isCustomText is enabled. color is
                 // unboxed here, so a null value throws.
@@ -299,7 +297,7 @@ public class MinWatchFaceService extends CanvasWatchFaceService {
                 }
                 layout.measure(width, height);
                 layout.layout(0, 0, width, height);
-                canvas.translate(Ay, Ax);
+                canvas.translate(left, top);
                 layout.draw(canvas);
                 canvas.restore();
             }

@@ -259,8 +259,8 @@ public class PitchWatchFaceService extends CanvasWatchFaceService {
             }
 
 
-            final float sX = width / 2f;
-            final float sY = height / 2f;
+            final float centerX = width / 2f;
+            final float centerY = height / 2f;
 
             // Seconds plus the fraction from millis, at 6 degrees per second, make the hand sweep
             // rather than tick. At 15.5 s the angle is 93 degrees.
@@ -337,7 +337,7 @@ public class PitchWatchFaceService extends CanvasWatchFaceService {
             canvas.save();
             // Each hand rotates about the centre, and restore keeps the rotation from carrying
             // into the next hand. Hands drawn later sit on top.
-            canvas.rotate(hrRot, sX, sY);
+            canvas.rotate(hrRot, centerX, centerY);
             if(isInAmbientMode()&&isCustomHourDim)
                 canvas.drawBitmap(mAHourScaledBitmap, 0,0,mHourPaint);
             else
@@ -346,7 +346,7 @@ public class PitchWatchFaceService extends CanvasWatchFaceService {
 
             // Min hand
             canvas.save();
-            canvas.rotate(minRot, sX, sY);
+            canvas.rotate(minRot, centerX, centerY);
             if(isInAmbientMode()&&isCustomMinDim)
                 canvas.drawBitmap(mAMinScaledBitmap,0,0,mHourPaint);
             else
@@ -356,7 +356,7 @@ public class PitchWatchFaceService extends CanvasWatchFaceService {
             // Sec Hand
             if (!isInAmbientMode()&&hasSeconds) {
                 canvas.save();
-                canvas.rotate(secRot, sX, sY);
+                canvas.rotate(secRot, centerX, centerY);
                 canvas.drawBitmap(mSecScaledBitmap, 0,0,mHourPaint);
                 canvas.restore();
             }

@@ -129,9 +129,9 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             Resources resources = WFWatchFaceService.this.getResources();
 
             Drawable backgroundDrawable = resources.getDrawable(R.drawable.milk_dial);
-            Drawable hourBitmap = resources.getDrawable(R.drawable.milk_hour);
-            Drawable minuteBitmap = resources.getDrawable(R.drawable.milk_min);
-            Drawable secondBitmap = resources.getDrawable(R.drawable.milk_second);
+            Drawable hourDrawable = resources.getDrawable(R.drawable.milk_hour);
+            Drawable minDrawable = resources.getDrawable(R.drawable.milk_min);
+            Drawable secDrawable = resources.getDrawable(R.drawable.milk_second);
 
 
             // Register intent filter
@@ -149,9 +149,9 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             // initializeClock so that custom files override them and the built-in art remains
             // otherwise.
             mBackgroundBitmap = ((BitmapDrawable) backgroundDrawable).getBitmap();
-            mHourBitmap = ((BitmapDrawable) hourBitmap).getBitmap();
-            mMinBitmap = ((BitmapDrawable) minuteBitmap).getBitmap();
-            mSecBitmap = ((BitmapDrawable) secondBitmap).getBitmap();
+            mHourBitmap = ((BitmapDrawable) hourDrawable).getBitmap();
+            mMinBitmap = ((BitmapDrawable) minDrawable).getBitmap();
+            mSecBitmap = ((BitmapDrawable) secDrawable).getBitmap();
             initializeClock();
 
             mHourPaint = new Paint();
@@ -168,22 +168,22 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             // Custom images are read from the app's internal files directory under fixed names.
             String filePath = getApplicationContext().getFilesDir() + "/" + filename;
             Log.d(TAG, "changeClockRessource" + filePath);
-            return getDrawableFromPath(filePath);
+            return getBitmapFromPath(filePath);
         }
 
         /**
          * decodeFile returns null for a missing or undecodable file. That is thrown as a
          * NullPointerException, so callers keep the image they have.
          */
-        public Bitmap getDrawableFromPath(String filePath) throws NullPointerException {
-            Bitmap drawable = null;
+        public Bitmap getBitmapFromPath(String filePath) throws NullPointerException {
+            Bitmap bitmap = null;
             try {
-                drawable = BitmapFactory.decodeFile(filePath);
+                bitmap = BitmapFactory.decodeFile(filePath);
             } catch (NullPointerException e) {
                 Log.d(TAG, "Nullponter in getdrawable");
             }
-            if (drawable == null) throw new NullPointerException(filePath);
-            return drawable;
+            if (bitmap == null) throw new NullPointerException(filePath);
+            return bitmap;
         }
 
         /**
@@ -367,7 +367,7 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             long now = System.currentTimeMillis();
             mTime.set(now);
             // Milliseconds within the current second, 0 to 999.
-            int tenthOfSecond = (int) (now % 1000l);
+            int milliseconds = (int) (now % 1000l);
 
             int width = bounds.width();
             int height = bounds.height();
@@ -436,12 +436,12 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
                             width, height, true);
                 }
             }
-            float x = width / 2f;
-            float y = height / 2f;
+            float centerX = width / 2f;
+            float centerY = height / 2f;
 
             // Seconds turn 6 degrees each and the milliseconds add a fraction, so the hand sweeps
             // instead of ticking. For example, 15 s and 500 ms gives (15 + 0.5) * 6 = 93 degrees.
-            float secondsRotation = (mTime.second + tenthOfSecond / 1000f) * 6f;
+            float secondsRotation = (mTime.second + milliseconds / 1000f) * 6f;
             // The minute hand moves only on whole minutes, 6 degrees each, so minute 20 is 120
             // degrees.
             float minutesRotation = mTime.minute * 6f;
@@ -496,7 +496,7 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             // Each hand image covers the full face and is drawn at 0,0, so rotating about the
             // centre pivots the hand. save/restore stops the rotations from adding up.
             canvas.save();
-            canvas.rotate(hoursRotation, x, y);
+            canvas.rotate(hoursRotation, centerX, centerY);
             if (isInAmbientMode() && isCustomHourDim) {
                 canvas.drawBitmap(mAHourScaledBitmap, 0, 0, mHourPaint);
             } else {
@@ -506,7 +506,7 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             canvas.restore();
 
             canvas.save();
-            canvas.rotate(minutesRotation, x, y);
+            canvas.rotate(minutesRotation, centerX, centerY);
 
             if (isInAmbientMode() && isCustomMinDim) {
                 canvas.drawBitmap(mAMinScaledBitmap, 0, 0, mHourPaint);
@@ -519,7 +519,7 @@ public class WFWatchFaceService extends CanvasWatchFaceService {
             // minute.
             if (!isInAmbientMode() && hasSeconds) {
                 canvas.save();
-                canvas.rotate(secondsRotation, x, y);
+                canvas.rotate(secondsRotation, centerX, centerY);
 
                 canvas.drawBitmap(mSecScaledBitmap, 0, 0, mHourPaint);
                 canvas.restore();
